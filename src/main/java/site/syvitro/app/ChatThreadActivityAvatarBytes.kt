@@ -1,0 +1,9 @@
+package site.syvitro.app
+
+import android.net.Uri
+
+/**
+ * Null if no stream opens; otherwise the whole content is read into memory.
+ */
+private fun ChatThreadActivity.readAvatarBytes(uri: Uri): ByteArray? =
+    contentResolver.openInputStream(uri)?.use { it.readBytes() }

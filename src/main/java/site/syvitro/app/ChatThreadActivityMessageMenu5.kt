@@ -1,0 +1,15 @@
+package site.syvitro.app
+
+import android.app.Dialog
+
+internal class ChatThreadActivityMessageMenu5 internal constructor(
+      private val dialog: Dialog,
+      private val activity: ChatThreadActivity,
+      private val line: ChatLine,
+      ) : () -> Unit {
+    override operator fun invoke() {
+        dialog.dismiss()
+        // Dismisses the menu first, then starts forwarding this line.
+        activity.beginForward(line)
+    }
+}

@@ -1,0 +1,4 @@
+package site.syvitro.app
+
+/** One reaction chip on a message. */
+data class Reaction(val emoji: String, val count: Int, val mine: Boolean)

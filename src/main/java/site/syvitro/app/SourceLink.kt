@@ -1,0 +1,4 @@
+package site.syvitro.app
+
+/** A titled link to a source. */
+data class SourceLink(val title: String, val url: String)
