@@ -22,6 +22,7 @@ class Api(private val session: Session) {
         .writeTimeout(130, TimeUnit.SECONDS)
         .readTimeout(130, TimeUnit.SECONDS)
         .callTimeout(130, TimeUnit.SECONDS)
+        .apply { ServerSetting.apply(this) }
         .build()
 
     private val jsonType = "application/json; charset=utf-8".toMediaType()
@@ -117,7 +118,7 @@ class Api(private val session: Session) {
         // important.
         val json = call("https://messenger.app-service.example/api/version.php", null, auth = false)
         return MinVersion(
-            minimum = json.optInt("min_version", 1),
+            minVersion = json.optInt("min_version", 1),
             apk = json.optString("apk", "https://get.app-service.example/"),
             message = json.optString(
                 "message",
@@ -136,13 +137,13 @@ class Api(private val session: Session) {
         // gives null.
         val p = json.optJSONObject("presence")
         val pres = if (p != null && (p.has("text") || p.has("seen_at"))) Presence(
-            on = p.optBoolean("online"),
+            online = p.optBoolean("online"),
             text = p.optString("text"),
             seenAt = if (p.has("seen_at")) p.optString("seen_at") else "",
         ) else null
         return ChatPage(
             presence = pres,
-            messages = json.getJSONArray("messages").objects().map { lineJson(it) },
+            lines = json.getJSONArray("messages").objects().map { lineJson(it) },
             members = json.optJSONArray("members")?.objects()?.map {
                 // A missing "members" array gives an empty list rather than an error.
                 ChatPerson(it.optInt("id"), it.optString("username"))

@@ -46,7 +46,7 @@ class CallActivity : AppCompatActivity() {
     // With no id given this is 0, and the poll asks about call 0.
     callId = intent.getIntExtra("callId", 0)
     caller = intent.getBooleanExtra("caller", false)
-    showOverLockScreen(this)
+    showOverLockScreen()
     setContentView(R.layout.activity_call)
     findViewById<TextView>(R.id.title).text = intent.getStringExtra("name")?.ifBlank { null } ?: "Call"
     findViewById<TextView>(R.id.status).text = if (caller) "Calling" else "Connecting"
@@ -74,7 +74,7 @@ class CallActivity : AppCompatActivity() {
     poll = lifecycleScope.launch {
       while (isActive) {
         delay(1000)
-        val info = withContext(Dispatchers.IO) { runCatching { api.getCall(callId) }.getOrNull() }
+        val info = withContext(Dispatchers.IO) { runCatching { api.callSignals(callId, 0).first }.getOrNull() }
         // A failed or empty reply keeps polling. Only a real status other than ringing or active
         // ends the screen.
         if (info != null && info.status != "ringing" && info.status != "active") {
@@ -252,7 +252,7 @@ class CallActivity : AppCompatActivity() {
     PhoneRing.restore(this)
     lifecycleScope.launch {
       // A failed server call is swallowed, so the screen still closes.
-      runCatching { withContext(Dispatchers.IO) { api.endCall(callId) } }
+      runCatching { withContext(Dispatchers.IO) { api.callAction(callId, "end") } }
       finish()
     }
   }

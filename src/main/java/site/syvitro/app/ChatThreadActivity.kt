@@ -242,7 +242,7 @@ class ChatThreadActivity : AppCompatActivity() {
      * Appends one clickable text row, with danger switching it to the danger color. Callers
      * dismiss the dialog themselves inside onClick.
      */
-    private fun sheetRow(box: LinearLayout, text: String, danger: Boolean = false, onClick: () -> Unit) {
+    internal fun sheetRow(box: LinearLayout, text: String, danger: Boolean = false, onClick: () -> Unit) {
         box.addView(TextView(this).apply {
             this.text = text
             textSize = 16f
@@ -275,13 +275,13 @@ class ChatThreadActivity : AppCompatActivity() {
         // Uses the shown body, so a voice note whose caption only repeats a file name gets no Copy
         // row.
         val body = shownBody(line)
-        if (canSend) sheetRow(box, "↩  Відповісти") { dialog.dismiss(); beginReply(line) }
-        if (body.isNotBlank()) sheetRow(box, "⧉  Копіювати") { dialog.dismiss(); copyMessage(this, body) }
-        sheetRow(box, "↪  Переслати") { dialog.dismiss(); beginForward(line) }
-        sheetRow(box, "☑  Вибрати") { dialog.dismiss(); toggleSelected(line.id) }
+        if (canSend) sheetRow(box, "↩  Відповісти", onClick = ChatThreadActivityMessageMenu3(dialog, this, line))
+        if (body.isNotBlank()) sheetRow(box, "⧉  Копіювати", onClick = ChatThreadActivityMessageMenu4(dialog, this, body))
+        sheetRow(box, "↪  Переслати", onClick = ChatThreadActivityMessageMenu5(dialog, this, line))
+        sheetRow(box, "☑  Вибрати", onClick = ChatThreadActivityMessageMenu6(dialog, this, line))
         // Deletion is offered only outside direct chats and only when the server granted
         // canDelete; deleteLine also needs a known room.
-        if (canDelete && kind != "direct") sheetRow(box, "🗑  Видалити", true) { dialog.dismiss(); deleteLine(line) }
+        if (canDelete && kind != "direct") sheetRow(box, "🗑  Видалити", true, ChatThreadActivityMessageMenu7(dialog, this, line))
         dialog.show()
     }
 
@@ -336,26 +336,7 @@ class ChatThreadActivity : AppCompatActivity() {
         box.addView(field)
         val results = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         box.addView(results)
-        field.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            // Rebuilds the results on every edit. Each match becomes a row that closes the sheet
-            // and scrolls to that message's index in lines.
-            override fun afterTextChanged(s: Editable?) {
-                results.removeAllViews()
-                val query = s?.toString()?.trim().orEmpty()
-                if (query.isEmpty()) return
-                // The match is a case-insensitive substring test on the shown body, so blank
-                // bodies and hidden voice captions never match.
-                lines.forEachIndexed { index, line ->
-                    val text = shownBody(line)
-                    if (text.isNotBlank() && text.contains(query, ignoreCase = true)) sheetRow(results, text) {
-                        dialog.dismiss()
-                        findViewById<RecyclerView>(R.id.list).scrollToPosition(index)
-                    }
-                }
-            }
-        })
+        field.addTextChangedListener(ChatThreadActivityOpenSearch1(results, this, dialog))
         dialog.show()
         field.requestFocus()
     }
@@ -487,14 +468,7 @@ class ChatThreadActivity : AppCompatActivity() {
         LocationShare.fetch(this) { loc ->
             if (loc == null) { status(getString(R.string.location_failed)); return@fetch }
             status("")
-            lifecycleScope.launch {
-                runCatching {
-                    withContext(Dispatchers.IO) {
-                        api.sendMessage(kind, chatId, LocationShare.body(loc.latitude, loc.longitude), null, null)
-                    }
-                    refresh(true)
-                }.onFailure { status(it.message ?: "Could not send.") }
-            }
+            lifecycleScope.launch { shareLocation(loc) }
         }
     }
 
@@ -511,16 +485,7 @@ class ChatThreadActivity : AppCompatActivity() {
         val replyPreview = replyText
         val button = findViewById<ImageButton>(R.id.send)
         button.isEnabled = false
-        lifecycleScope.launch {
-            runCatching {
-                // A blank reply preview is sent as null.
-                withContext(Dispatchers.IO) { api.sendMessage(kind, chatId, body, reply, replyPreview.ifBlank { null }) }
-                input.setText("")
-                clearReply()
-                refresh(true)
-            }.onFailure { status(it.message ?: "Could not send.") }
-            button.isEnabled = true
-        }
+        lifecycleScope.launch { send(input, body, reply, replyPreview) }
     }
 
     /**
@@ -589,20 +554,7 @@ class ChatThreadActivity : AppCompatActivity() {
         if (bytes.size > MAX_FILE) { status("That file is larger than 30 MB."); return }
         val reply = replyTo
         val replyPreview = replyText
-        lifecycleScope.launch {
-            runCatching {
-                withContext(Dispatchers.IO) {
-                    val uploaded = api.uploadFileByteArray(bytes, filename, mime, null, voice)
-                    api.sendMessage(
-                        kind, chatId,
-                        "", fileIds = intArrayOf(uploaded.fileId), replyTo = reply,
-                        replyPreview = replyPreview.ifBlank { null }
-                    )
-                }
-                clearReply()
-                refresh(true)
-            }.onFailure { status(it.message ?: "File error.") }
-        }
+        lifecycleScope.launch { uploadBytes(reply, replyPreview, bytes, filename, mime, voice) }
     }
 
     /**
@@ -713,7 +665,7 @@ class ChatThreadActivity : AppCompatActivity() {
             runCatching {
                 // Реальные участники, без своего имени.
                 val people = if (members.isNotEmpty()) members else {
-                    withContext(Dispatchers.IO) { api.roomDetail(targetRoom) }.members
+                    withContext(Dispatchers.IO) { fetchRoomDetail(this@ChatThreadActivity, targetRoom) }.members
                         .filter { it.username != session.username }
                         .map { ChatPerson(it.id, it.username) }
                 }
@@ -735,7 +687,7 @@ class ChatThreadActivity : AppCompatActivity() {
         val name = findViewById<TextView>(R.id.title).text.toString()
         lifecycleScope.launch {
             runCatching {
-                val info = withContext(Dispatchers.IO) { api.startCall(roomId, invited, video) }
+                val info = withContext(Dispatchers.IO) { startCallInfo(video, roomId, invited) }
                 startActivity(Intent(this@ChatThreadActivity, CallActivity::class.java)
                     .putExtra("callId", info.id).putExtra("caller", true)
                     .putExtra("name", name).putExtra("video", video))
@@ -751,7 +703,7 @@ class ChatThreadActivity : AppCompatActivity() {
     private fun react(line: ChatLine, emoji: String) {
         lifecycleScope.launch {
             runCatching {
-                val updated = withContext(Dispatchers.IO) { api.react(line.id, emoji) }
+                val updated = withContext(Dispatchers.IO) { reactToLine(line, emoji) }
                 val index = lines.indexOfFirst { it.id == line.id }
                 if (index >= 0) {
                     lines[index] = lines[index].copy(reactions = updated)
@@ -830,7 +782,7 @@ class ChatThreadActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             runCatching {
-                val bytes = withContext(Dispatchers.IO) { api.readFile(line.fileId) }
+                val bytes = withContext(Dispatchers.IO) { downloadVoice(line) }
                 val temp = File(cacheDir, "play-${line.fileId}.${voiceExt(line)}")
                 temp.writeBytes(bytes)
                 // The old progress loop and player are dropped before the new one starts, so only
@@ -928,13 +880,7 @@ class ChatThreadActivity : AppCompatActivity() {
             val id = chosenPeer(dialog)
             val value = dialog.findViewById<EditText>(R.id.nickname).text.toString().trim()
             if (id < 1) { status("Choose a person."); return@setOnClickListener }
-            lifecycleScope.launch {
-                runCatching {
-                    withContext(Dispatchers.IO) { api.setNickname(id, value) }
-                    dialog.dismiss()
-                    refresh(false)
-                }.onFailure { status(it.message ?: "Could not save that nickname.") }
-            }
+            lifecycleScope.launch { saveNickname(id, value, dialog) }
         }
         dialog.findViewById<android.widget.Button>(R.id.localAvatar).setOnClickListener {
             // The person is checked before the picker opens and read again in uploadAvatar after
@@ -951,13 +897,7 @@ class ChatThreadActivity : AppCompatActivity() {
         }
         // On success the dialog closes and the activity finishes; a failure keeps both open.
         dialog.findViewById<android.widget.Button>(R.id.deleteChat).setOnClickListener {
-            lifecycleScope.launch {
-                runCatching {
-                    withContext(Dispatchers.IO) { api.deleteChat(kind, chatId) }
-                    dialog.dismiss()
-                    finish()
-                }.onFailure { status(it.message ?: "Could not delete the chat.") }
-            }
+            lifecycleScope.launch { deleteConversation(dialog) }
         }
         dialog.show()
     }
@@ -970,7 +910,7 @@ class ChatThreadActivity : AppCompatActivity() {
         if (id < 1) { status("Choose a person."); return }
         lifecycleScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { if (block) api.blockUser(id) else api.unblockUser(id) }
+                withContext(Dispatchers.IO) { setPeerBlockOnServer(id, block) }
                 dialog.dismiss()
                 status(if (block) "Аккаунт заблокирован." else "Аккаунт разблокирован.")
             }.onFailure { status(it.message ?: "Не удалось изменить блокировку.") }
@@ -994,11 +934,9 @@ class ChatThreadActivity : AppCompatActivity() {
         if (target < 1) { status("Choose a person."); return }
         lifecycleScope.launch {
             runCatching {
-                val bytes = withContext(Dispatchers.IO) {
-                    contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                } ?: return@launch
+                val bytes = withContext(Dispatchers.IO) { readAvatarBytes(uri) } ?: return@launch
                 val mime = contentResolver.getType(uri) ?: "image/jpeg"
-                withContext(Dispatchers.IO) { api.uploadUserAvatar(target, bytes, mime) }
+                withContext(Dispatchers.IO) { uploadAvatar(target, bytes, mime) }
                 settingsDialog?.dismiss()
                 status("Photo saved.")
             }.onFailure { status(it.message ?: "Could not save the photo.") }
@@ -1013,7 +951,7 @@ class ChatThreadActivity : AppCompatActivity() {
     fun refresh(scroll: Boolean) {
         lifecycleScope.launch {
             runCatching {
-                val page = withContext(Dispatchers.IO) { api.getChat(kind, chatId) }
+                val page = withContext(Dispatchers.IO) { refreshPage() }
                 canSend = page.canSend
                 canDelete = page.canDelete
                 // A zero room id on the page keeps the previous value.
@@ -1043,7 +981,7 @@ class ChatThreadActivity : AppCompatActivity() {
                 // Loaded at 100000 ms, a poll at 125000 skips this and one at 131000 reloads.
                 if (kind == "room" && (roomLoadedAt == 0L || now - roomLoadedAt > 30_000)) {
                     roomLoadedAt = now
-                    val detail = withContext(Dispatchers.IO) { api.roomDetail(chatId) }
+                    val detail = withContext(Dispatchers.IO) { loadDetail() }
                     findViewById<TextView>(R.id.title).text = detail.title
                     // For room chats this replaces page.canDelete until the next refresh sets it
                     // again.
@@ -1053,7 +991,7 @@ class ChatThreadActivity : AppCompatActivity() {
                 if (badgeAt == 0L || now - badgeAt > 30_000) {
                     badgeAt = now
                     // catalog may return null, and then the badge is left as it is.
-                    withContext(Dispatchers.IO) { api.catalog() }?.let {
+                    withContext(Dispatchers.IO) { loadChats() }?.let {
                         LauncherBadge.update(this@ChatThreadActivity, LauncherBadge.countUnread(it))
                     }
                 }
@@ -1072,15 +1010,7 @@ class ChatThreadActivity : AppCompatActivity() {
         if (lines == next) return
         val keepPosition = lines.isNotEmpty() && !scroll && !nearBottom()
         val old = lines.toList()
-        val diff = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
-            override fun getOldListSize() = old.size
-            override fun getNewListSize() = next.size
-            // Rows match by id, and equal data means no rebind.
-            override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-                old[oldItemPosition].id == next[newItemPosition].id
-            override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-                old[oldItemPosition] == next[newItemPosition]
-        })
+        val diff = DiffUtil.calculateDiff(ChatThreadActivityApplyLinesDiff1(old, next))
         lines.clear()
         lines.addAll(next)
         list.adapter?.let { diff.dispatchUpdatesTo(it) }
@@ -1106,7 +1036,7 @@ class ChatThreadActivity : AppCompatActivity() {
         if (targetRoom < 1) return
         lifecycleScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { api.deleteRoomMessage(targetRoom, line.id) }
+                withContext(Dispatchers.IO) { deleteLineAction(this@ChatThreadActivity, targetRoom, line) }
                 // The index is looked up after the server call, since polling may have changed
                 // lines meanwhile.
                 val index = lines.indexOfFirst { it.id == line.id }
@@ -1180,11 +1110,8 @@ class ChatThreadActivity : AppCompatActivity() {
             val shownAsVoice = isAudio(line)
             val displayedBody = if (shownAsVoice) shownBody(line) else line.body
             holder.author.text = line.author
-            // Links in the body open with ACTION_VIEW, and runCatching absorbs the failure when no
-            // app can handle one.
-            bindMessage(holder.body, displayedBody, false) { link ->
-                runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) }
-            }
+            // Links in the body are asked about before they open.
+            bindMessage(holder.body, displayedBody, false, ChatThreadActivityLineAdapterOnBindViewHolder1(this@ChatThreadActivity))
             holder.itemView.findViewById<View>(R.id.thinking).visibility = View.GONE
             holder.itemView.findViewById<View>(R.id.copyBtn).setOnClickListener {
                 copyMessage(this@ChatThreadActivity, displayedBody)
@@ -1212,19 +1139,7 @@ class ChatThreadActivity : AppCompatActivity() {
                 holder.photo.tag = line.fileId
                 holder.file.visibility = View.GONE; holder.file.setOnClickListener(null)
                 photoCache.get(line.fileId)?.let { holder.photo.setImageBitmap(it); holder.photo.visibility = View.VISIBLE }
-                    ?: lifecycleScope.launch {
-                        runCatching {
-                            val bitmap = withContext(Dispatchers.IO) {
-                                val bytes = api.readFile(line.fileId)
-                                android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                            }
-                            if (bitmap != null && holder.photo.tag == line.fileId) {
-                                photoCache.put(line.fileId, bitmap)
-                                holder.photo.setImageBitmap(bitmap)
-                                holder.photo.visibility = View.VISIBLE
-                            }
-                        }
-                    }
+                    ?: lifecycleScope.launch { bindPhoto(line, holder, this@ChatThreadActivity) }
             } else if (shownAsVoice) {
                 holder.file.visibility = View.GONE; holder.file.setOnClickListener(null)
                 voice.visibility = View.VISIBLE
@@ -1331,16 +1246,13 @@ class ChatThreadActivity : AppCompatActivity() {
     }
 
     /**
-     * Maps known codes to emoji and keeps unknown kinds as they are, each followed by its users.
-     * Like by x and y plus heart with no users gives "👍 x, y   ❤️".
+     * Maps known codes to emoji and keeps unknown ones as they are, each followed by its count
+     * when above one: like twice plus one heart gives "👍 2   ❤️".
      */
     private fun reactionLabel(values: List<Reaction>): String {
         if (values.isEmpty()) return ""
         val emoji = mapOf("heart" to "❤️", "like" to "👍", "laugh" to "😂", "wow" to "😮", "sad" to "😢")
-        return values.joinToString("   ") {
-            val mark = emoji[it.kind] ?: it.kind
-            (if (it.users.isEmpty()) mark else "$mark ${it.users.joinToString(", ")}").trim()
-        }
+        return values.joinToString("   ") { reactionLabel(emoji, it) }
     }
 
     /**

@@ -5,5 +5,5 @@ import android.net.Uri
 /**
  * Null if no stream opens; otherwise the whole content is read into memory.
  */
-private fun ChatThreadActivity.readAvatarBytes(uri: Uri): ByteArray? =
+internal fun ChatThreadActivity.readAvatarBytes(uri: Uri): ByteArray? =
     contentResolver.openInputStream(uri)?.use { it.readBytes() }

@@ -3,4 +3,4 @@ package site.syvitro.app
 /**
  * Plain function with no dispatcher switch, so it runs on the caller's thread.
  */
-private fun ChatThreadActivity.refreshPage(): ChatPage = api.chatThread(kind, chatId)
+internal fun ChatThreadActivity.refreshPage(): ChatPage = api.chatThread(kind, chatId)

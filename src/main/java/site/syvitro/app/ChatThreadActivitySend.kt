@@ -6,7 +6,7 @@ import android.widget.ImageButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ChatThreadActivity.send(input: EditText, text: String, quoted: Int, quote: String) {
+internal suspend fun ChatThreadActivity.send(input: EditText, text: String, quoted: Int, quote: String) {
     try {
         val line = withContext(Dispatchers.IO) { api.sendChat(kind, chatId, text, quoted) }
         // When the returned line has no reply text, show the quoted text picked locally.

@@ -3,6 +3,6 @@ package site.syvitro.app
 /**
  * No dispatcher switch here, so the upload runs on the caller's thread.
  */
-private fun ChatThreadActivity.uploadAvatar(peer: Int, bytes: ByteArray, mime: String) {
+internal fun ChatThreadActivity.uploadAvatar(peer: Int, bytes: ByteArray, mime: String) {
     api.uploadLocalAvatar(peer, bytes, mime)
 }

@@ -3,7 +3,7 @@ package site.syvitro.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ChatThreadActivity.uploadBytes(
+internal suspend fun ChatThreadActivity.uploadBytes(
     quoted: Int,
     quote: String,
     bytes: ByteArray,

@@ -4,13 +4,13 @@ package site.syvitro.app
 data class RoomMember(
     val id: Int,
     val username: String,
-    val owner: Boolean,
-    val admin: Boolean,
-    val canRename: Boolean,
-    val canAvatar: Boolean,
-    val canMembers: Boolean,
-    val canDelete: Boolean,
-    val canThreads: Boolean,
+    val owner: Boolean = false,
+    val admin: Boolean = false,
+    val canRename: Boolean = false,
+    val canAvatar: Boolean = false,
+    val canMembers: Boolean = false,
+    val canDelete: Boolean = false,
+    val canThreads: Boolean = false,
     // membership state
     val state: String = ""
 )

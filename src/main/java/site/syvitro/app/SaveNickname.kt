@@ -9,7 +9,7 @@ internal suspend fun ChatThreadActivity.saveNickname(peer: Int, name: String, di
     // The nickname is set and the screen refreshed only after the server call succeeds, so a
     // failed save leaves the dialog open.
     try {
-        withContext(Dispatchers.IO) { saveNicknameOnServer(peer, name) }
+        withContext(Dispatchers.IO) { saveNickname(this@saveNickname, peer, name) }
         nickname = name
         dialog.dismiss()
         refresh(false)
