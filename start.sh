@@ -11,6 +11,6 @@ server=$!
 trap 'kill $server 2>/dev/null' EXIT
 until grep -q listening "$log"; do sleep 0.2; done
 address=$(grep -o 'http://127.0.0.1:[0-9]*' "$log" | head -1)
-mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=true \
+mvn -q -B -Dstyle.color=never test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=true \
     -Dsyvitro.server="$address" -Dstart.user="$user" -Dstart.password="$password" 2>&1 \
-    | grep -v '^\[\|^WARNING\|^$' || true
+    | sed 's/\x1b\[[0-9;]*m//g' | grep -v '^\[\|^WARNING\|^$' || true
