@@ -68,6 +68,7 @@ class MainActivity : AppCompatActivity() {
     private val visible = mutableListOf<Row>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        ThemePref.apply(this)
         super.onCreate(savedInstanceState)
         if (session.token == null) {
             startActivity(Intent(this, LoginActivity::class.java))
@@ -228,7 +229,7 @@ class MainActivity : AppCompatActivity() {
             // The empty label appears only when nothing matches and the progress bar is not on
             // screen. Its text tells a search miss apart from having no chats at all.
             visibility =
-                if (visible.isEmpty() && !findViewById<ProgressBar>(R.id.progress).isShown) View.VISIBLE
+                if (visible.isEmpty() && !this@MainActivity.findViewById<ProgressBar>(R.id.progress).isShown) View.VISIBLE
                 else View.GONE
         }
     }
@@ -258,7 +259,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The block runs on Dispatchers.IO, so it must not touch views. The progress bar stays visible
-     * until the finally clause, whether the block succeeds or throws.
+     * until the block returns or throws.
      */
     private fun load(block: () -> List<Row>) {
         val bar = findViewById<ProgressBar>(R.id.progress)
@@ -266,13 +267,13 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val rows = withContext(Dispatchers.IO) { block() }
-                // Data-class equality compares every field in order, so an identical reload skips
-                // refiltering and rebinding.
+                // The bar goes first, so the refilter below may show the empty label.
+                bar.visibility = View.GONE
                 if (allRows != rows) {
                     allRows.clear()
                     allRows.addAll(rows)
-                    applyFilter()
                 }
+                applyFilter()
                 // Only chat rows carry unread flags, so the badge count is updated only in Chat
                 // mode.
                 if (!dialogMode) {

@@ -58,7 +58,7 @@ abstract class AppTest {
 
     /** The requests sent to [path], as JSON bodies (a GET gives an empty object). */
     fun bodies(path: String) = sent.filter { it.requestUrl!!.encodedPath == "/$path" }
-        .map { org.json.JSONObject(it.body.readUtf8().ifBlank { "{}" }) }
+        .map { org.json.JSONObject(it.body.clone().readUtf8().ifBlank { "{}" }) }
 
     /** Idles the main looper until [done] holds: the app's IO calls come back on it. */
     fun waitFor(what: String = "the app", done: () -> Boolean) {
