@@ -21,8 +21,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
-import android.text.Editable
-import android.text.TextWatcher
 import android.util.LruCache
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -460,8 +458,8 @@ class ChatThreadActivity : AppCompatActivity() {
 
     /**
      * Shows a waiting status while LocationShare.fetch runs. A null result ends with a failure
-     * status; otherwise the status is cleared, the coordinates are sent as the body of an ordinary
-     * message, and the chat reloads and scrolls.
+     * status; otherwise the status is cleared and the coordinates are sent as the body of an
+     * ordinary message, which is appended to the chat.
      */
     private fun shareLocation() {
         status(getString(R.string.location_wait))
@@ -545,9 +543,8 @@ class ChatThreadActivity : AppCompatActivity() {
     }
 
     /**
-     * Uploads first, then sends a message with no text whose only attachment is the returned file
-     * id. Both run in one IO block, so a failed upload sends no message. Reply state is captured
-     * before launching, as in send.
+     * Uploads the file as a message of its own, which is appended to the chat. Reply state is
+     * captured before launching, as in send.
      */
     private fun uploadBytes(bytes: ByteArray, filename: String, mime: String, voice: Boolean) {
         if (!canSend) { status(getString(R.string.cannot_send)); return }
