@@ -40,7 +40,7 @@ class InboxServiceTest : AppTest() {
         polled(1)
         assertNull(shown(100001))
         assertEquals(5, Session(app).lastSeen("direct:1"))
-        waitFor("the call") { shown(8004) != null }
+        waitFor("the call screen") { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("Bob", shown(8004).extras.getString("android.title"))
         val ring = started().single()
         assertEquals(IncomingCallActivity::class.java.name to 4, ring.component?.className to ring.getIntExtra("callId", 0))
