@@ -33,21 +33,25 @@ for aar in $T/aar/main/*.aar; do
 done
 aapt2 compile --dir src/main/res -o "$A/flat/app.zip"
 
-# Stable ids from the committed R.java files (a style's dots are underscores there).
-python3 - > "$A/stable-ids.txt" <<'PY'
-import re
-for path, pkg in (("src/main/java/site/syvitro/app/R.java", "site.syvitro.app"),
-                  ("src/main/java/androidx/recyclerview/R.java", "site.syvitro.app")):
-    kind = None
-    for line in open(path):
-        m = re.match(r"\s*public static final class (\w+)", line)
-        if m:
-            kind = m.group(1)
-        m = re.match(r"\s*public static int (\w+) = (0x7f[0-9a-f]{6});", line)
-        if m and kind != "styleable":
-            name = m.group(1).replace("_", ".") if kind == "style" else m.group(1)
-            print(f"{pkg}:{kind}/{name} = {m.group(2)}")
+# The ids an R.java file names, as "kind name id" (styleables are not resources).
+r_ids() {
+    python3 - "$1" <<'PY'
+import re, sys
+kind = None
+for line in open(sys.argv[1]):
+    m = re.match(r"\s*public static (?:final )?class (\w+)", line)
+    if m:
+        kind = m.group(1)
+    m = re.match(r"\s*public static (?:final )?int (\w+) ?= ?(0x7f[0-9a-f]{6});", line)
+    if m and kind != "styleable":
+        print(kind, m.group(1), m.group(2))
 PY
+}
+COMMITTED="src/main/java/site/syvitro/app/R.java src/main/java/androidx/recyclerview/R.java"
+
+# Stable ids from the committed R.java files (a style's dots are underscores there).
+for r in $COMMITTED; do r_ids "$r"; done |
+    awk '{ if ($1 == "style") gsub("_", ".", $2); print "site.syvitro.app:" $1 "/" $2 " = " $3 }' > "$A/stable-ids.txt"
 
 libs=()
 for z in "$A"/flat/*.zip; do [ "$(basename "$z")" = app.zip ] || libs+=(-R "$z"); done
@@ -57,24 +61,10 @@ aapt2 link -o "$A/resources.ap_" --manifest src/main/AndroidManifest.xml -I "$FR
     --stable-ids "$A/stable-ids.txt" --java "$A/gen" --extra-packages "$extra"
 
 # Every committed id that is packaged keeps its value (R.java also names resources no job uses).
-python3 - <<'PY'
-import re, sys
-def ids(path):
-    out, kind = {}, None
-    for line in open(path):
-        m = re.match(r"\s*public static (?:final )?class (\w+)", line)
-        if m:
-            kind = m.group(1)
-        m = re.match(r"\s*public static (?:final )?int (\w+) ?= ?(0x7f[0-9a-f]{6});", line)
-        if m and kind != "styleable":
-            out[kind + "." + m.group(1)] = m.group(2)
-    return out
-made = ids("target/aapt/gen/site/syvitro/app/R.java")
-bad = [f"{k} {v} != {made.get(k)}" for p in ("src/main/java/site/syvitro/app/R.java",
-       "src/main/java/androidx/recyclerview/R.java") for k, v in ids(p).items() if made.get(k, v) != v]
-if bad:
-    sys.exit("resource ids moved:\n" + "\n".join(bad))
-PY
+r_ids "$A/gen/site/syvitro/app/R.java" > "$A/made-ids.txt"
+for r in $COMMITTED; do r_ids "$r"; done | awk 'NR == FNR { made[$1 " " $2] = $3; next }
+    ($1 " " $2) in made && made[$1 " " $2] != $3 { print "resource id moved: " $0 " != " made[$1 " " $2]; bad = 1 }
+    END { exit bad }' "$A/made-ids.txt" -
 
 # The libraries' R classes (never a second app or recyclerview R), with android:lStar put back.
 (cd "$A/gen" && find . -name R.java ! -path './site/syvitro/app/*' ! -path './androidx/recyclerview/*' \
@@ -83,8 +73,7 @@ python3 - <<'PY'
 import re
 p = "target/generated-sources/r/androidx/core/R.java"
 s = open(p).read()
-m = re.search(r"public static final int\[\] ColorStateListItem=\{\s*([^}]*)\}", s) or \
-    re.search(r"public static int\[\] ColorStateListItem=\{\s*([^}]*)\}", s)
+m = re.search(r"public static (?:final )?int\[\] ColorStateListItem=\{\s*([^}]*)\}", s)
 vals = [v.strip() for v in m.group(1).split(",") if v.strip()]
 vals.insert(2, "0x01010647")
 s = s[:m.start(1)] + ", ".join(vals) + s[m.end(1):]
