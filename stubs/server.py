@@ -300,7 +300,7 @@ def m_messages(r):
         c["read"][r.uid] = c["msgs"][-1]
     out = {"messages": [line(m, r.uid) for m in shown], "can_send": can_send(c, r.uid), "blocked": False,
            "can_delete": False, "title": chat_name(c, r.uid),
-           "members": [{"id": m, "username": users[m]["username"]} for m in members_of(c)]}
+           "members": [{"id": m, "username": users[m]["username"]} for m in members_of(c) if m != r.uid]}
     if c["kind"] == "direct":
         peer = peer_of(c, r.uid)
         out.update(presence=presence(peer), peer_id=peer, blocked=(r.uid, peer) in blocks,

@@ -81,7 +81,8 @@ class CallActivity : AppCompatActivity() {
           runOnUiThread { leaveNow() }
           return@launch
         }
-        if (caller && info?.status == "active") runOnUiThread {
+        // Only the first poll that sees the answer sets the call up; later ones keep the chosen route.
+        if (caller && ringing && info?.status == "active") runOnUiThread {
           // The other end answered. Stop ringing and show that the call is live.
           someoneJoined()
           showInCall()

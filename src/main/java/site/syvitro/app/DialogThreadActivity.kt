@@ -51,8 +51,9 @@ class DialogThreadActivity : AppCompatActivity() {
             intent.getStringExtra("title")?.takeIf { it.isNotBlank() } ?: "Dialog AI"
         findViewById<ImageButton>(R.id.back).setOnClickListener { finish() }
         findViewById<ImageButton>(R.id.plus).setOnClickListener { pickPhoto.launch("image/*") }
-        // Hide the call, settings and voice-note controls; the input and send button stay.
+        // Hide the call, search, settings and voice-note controls; the input and send button stay.
         findViewById<android.view.View>(R.id.callButton).visibility = android.view.View.GONE
+        findViewById<android.view.View>(R.id.searchButton).visibility = android.view.View.GONE
         findViewById<android.view.View>(R.id.settings).visibility = android.view.View.GONE
         findViewById<android.view.View>(R.id.mic).visibility = android.view.View.GONE
 
@@ -211,6 +212,7 @@ class DialogThreadActivity : AppCompatActivity() {
                 holder.author.text = "Dialog AI"
                 holder.body.visibility = android.view.View.GONE
                 holder.bubble.setBackgroundResource(R.drawable.bg_card)
+                holder.author.setTextColor(getColor(R.color.accent))
                 pending.visibility = android.view.View.VISIBLE
                 pulseThinking(pending)
                 holder.itemView.findViewById<ImageView>(R.id.photoView).visibility =
@@ -235,6 +237,7 @@ class DialogThreadActivity : AppCompatActivity() {
             // This holder is reused for a row that used to be "Thinking…" — drop
             // the pulse or the three dots animate forever above your message.
             stopThinking(pending)
+            holder.body.visibility = android.view.View.VISIBLE
             // The copy action is only valid on a real message row.
             holder.itemView.findViewById<android.view.View>(R.id.copyBtn).visibility =
                 android.view.View.VISIBLE
@@ -248,6 +251,9 @@ class DialogThreadActivity : AppCompatActivity() {
                 true
             }
             holder.bubble.setBackgroundResource(if (mine) R.drawable.bg_mine else R.drawable.bg_card)
+            // Own messages get white text on the mine background.
+            holder.body.setTextColor(if (mine) 0xFFFFFFFF.toInt() else getColor(R.color.ink))
+            holder.author.setTextColor(if (mine) 0xFFFFFFFF.toInt() else getColor(R.color.accent))
 
             // Recycled rows keep the views they were given — reset the photo every
             // bind or an image sent once shows on every row that reuses this holder.

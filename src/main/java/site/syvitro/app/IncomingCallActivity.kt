@@ -37,9 +37,10 @@ class IncomingCallActivity : AppCompatActivity() {
     }
 
     private fun answer(accept: Boolean) {
-        // Either way the ring and the call's notification end.
+        // Either way the ring and the call's notification end. Accept hands the audio on to the
+        // call screen, which gives it back when the call ends; a decline gives it back here.
         if (Session.ringing == callId) Session.ringing = 0
-        PhoneRing.stop("in")
+        if (accept) PhoneRing.stop("in") else PhoneRing.restore(this)
         getSystemService(NotificationManager::class.java).cancel(callId + 8000)
         lifecycleScope.launch {
             try {

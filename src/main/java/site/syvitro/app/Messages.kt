@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.net.Uri
 import android.text.SpannableStringBuilder
+import android.text.TextPaint
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
@@ -49,6 +50,8 @@ fun bindMessage(view: TextView, text: String, model: Boolean, onLink: (String) -
     for (m in links.findAll(out)) {
         out.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) = onLink(m.value)
+            // The link keeps the text's own colour, underlined, so it reads on either bubble.
+            override fun updateDrawState(ds: TextPaint) { ds.isUnderlineText = true }
         }, m.range.first, m.range.last + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
     view.text = out

@@ -93,6 +93,9 @@ class CallTest : AppTest() {
         val audio = app.getSystemService(AudioManager::class.java)
         call.findViewById<View>(R.id.route).performClick()
         assertEquals("Speaker true", call.findViewById<TextView>(R.id.routeLabel).str() + " " + audio.isSpeakerphoneOn)
+        // A later poll that sees the call active keeps the chosen route and the controls.
+        polls().let { before -> tickUntil("a poll") { polls() > before } }
+        assertEquals("Speaker true", call.findViewById<TextView>(R.id.routeLabel).str() + " " + audio.isSpeakerphoneOn)
         call.findViewById<View>(R.id.route).performClick()
         assertEquals("Earpiece false", call.findViewById<TextView>(R.id.routeLabel).str() + " " + audio.isSpeakerphoneOn)
 
@@ -135,18 +138,17 @@ class CallTest : AppTest() {
         for (part in listOf("parseInt('43'", "CALLER = '0'", "VIDEO = '1'")) assertTrue(part, page.contains(part))
     }
 
-    @Test fun declineFromTheNotificationLeavesTheOutgoingRing() {
-        val call = dial(false)
+    @Test fun declineFromTheNotificationGivesTheAudioBack() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        PhoneRing.start(app, "in", 2)
+        assertEquals(AudioManager.MODE_RINGTONE, audio.mode)
         val ring = incoming(43, "decline")
         waitFor("the decline") { ring.isFinishing }
         assertEquals("decline 43", actions().last().let { "${it["action"]} ${it["call_id"]}" })
         assertNull(shadowOf(app).nextStartedActivity)
         assertNull(shadowOf(nm).getNotification(8043))
         assertEquals(0, Session.ringing)
-        // That stop was for the "in" ring: the outgoing ring plays on until Bob answers.
-        assertTrue(ringing())
-        status = "active"
-        tickUntil("the answer") { !ringing() }
-        assertFalse(call.isFinishing)
+        assertFalse(ringing())
+        assertEquals("${AudioManager.MODE_NORMAL} false", "${audio.mode} ${audio.isSpeakerphoneOn}")
     }
 }

@@ -3,8 +3,10 @@ package site.syvitro.app
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.text.Spanned
+import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
@@ -18,6 +20,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -45,7 +48,7 @@ class DialogTest : AppTest() {
     }
 
     private fun Activity.texts() = rows().map {
-        if (it.findViewById<View>(R.id.thinking).isShown) "…" else it.findViewById<TextView>(R.id.body).text.toString()
+        if (it.findViewById<View>(R.id.thinking).isShown) "…" else it.findViewById<TextView>(R.id.body).let { b -> if (b.isShown) b.text.toString() else "" }
     }
 
     @Test fun listsAssistantChatsAndCreatesOne() {
@@ -56,7 +59,8 @@ class DialogTest : AppTest() {
             if (r.method == "POST") """{"chat":{"id":12}}""" else """{"chats":[{"id":3,"title":"Trip"},{"id":4,"title":""}]}"""
         }
         val main = launch<MainActivity>()
-        waitFor("home") { main.shown(R.id.tabDialog) }
+        // Home's first chat load ends before the tap, as a user sees the list first.
+        waitFor("home") { main.shown(R.id.tabDialog) && !main.shown(R.id.progress) }
         main.findViewById<View>(R.id.tabDialog).performClick()
         waitFor("the dialogs") { main.rows().size == 2 }
         assertEquals(listOf("Trip", "New chat"), main.rows().map { it.findViewById<TextView>(R.id.name).text.toString() })
@@ -85,7 +89,9 @@ class DialogTest : AppTest() {
         assertEquals(listOf("hi", "…"), t.texts())
         answer.countDown()
         waitFor("the reply") { t.texts() == listOf("hi", "Hello") }
-        assertEquals("""{"chat_id":5,"prompt":"hi"}""", sent.last().body.readUtf8())
+        assertEquals(Color.WHITE, t.rows()[0].findViewById<TextView>(R.id.author).currentTextColor)
+        assertFalse(t.shown(R.id.searchButton))
+        assertEquals("""{"chat_id":5,"prompt":"hi"}""", sent.last { it.path!!.contains("send.php") }.body.readUtf8())
 
         t.findViewById<View>(R.id.plus).performClick()
         val pick = shadowOf(t).nextStartedActivityForResult
@@ -109,7 +115,11 @@ class DialogTest : AppTest() {
         row.findViewById<View>(R.id.copyBtn).performClick()
         assertEquals("See https://example.org/a now", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         val body = row.findViewById<TextView>(R.id.body)
-        (body.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single().onClick(body) }
+        val link = (body.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }
+        // The link keeps the text's own colour, underlined, so it reads on either bubble.
+        val paint = TextPaint().apply { color = Color.BLACK; linkColor = Color.BLUE }.also(link::updateDrawState)
+        assertEquals(Color.BLACK to true, paint.color to paint.isUnderlineText)
+        link.onClick(body)
         assertEquals(null, shadowOf(app).peekNextStartedActivity())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { true }
