@@ -119,8 +119,10 @@ class CallActivity : AppCompatActivity() {
     requestCode: Int, permissions: Array<out String>, grantResults: IntArray,
   ) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    // This checks again, and the page opens only once both permissions are held.
-    if (requestCode == REQ_MEDIA) ensureMedia()
+    // Only a full grant checks again, and the page opens only once both permissions are held. A
+    // refusal is not asked again.
+    if (requestCode == REQ_MEDIA && grantResults.isNotEmpty() &&
+      grantResults.all { it == PackageManager.PERMISSION_GRANTED }) ensureMedia()
   }
 
   // WebRTC wants the microphone and camera before it gets near a call

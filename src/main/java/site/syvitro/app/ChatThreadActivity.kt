@@ -341,7 +341,8 @@ class ChatThreadActivity : AppCompatActivity() {
 
     /**
      * A reused activity receiving another chat: the old lines are cleared before refresh so the
-     * diff does not mix two chats, and openChat takes the new key.
+     * diff does not mix two chats, and openChat takes the new key. The old chat's title, room,
+     * reply and selection go with them, and clearSelection tells the list of the cleared lines.
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -349,6 +350,11 @@ class ChatThreadActivity : AppCompatActivity() {
         applyChatIntent(intent)
         Session.openChat = "$kind:$chatId"
         lines.clear()
+        findViewById<TextView>(R.id.title).text = intent.getStringExtra("name") ?: "Chat"
+        roomId = intent.getIntExtra("roomId", 0)
+        roomLoadedAt = 0L
+        clearReply()
+        clearSelection()
         refresh(true)
     }
 
@@ -397,6 +403,8 @@ class ChatThreadActivity : AppCompatActivity() {
         }
         recorder = null
         voiceFile?.delete()
+        // The recording dot pulses without end, so it is stopped with the screen.
+        recPulse?.cancel()
         voiceJob?.cancel()
         player?.release()
         player = null
@@ -514,17 +522,22 @@ class ChatThreadActivity : AppCompatActivity() {
 
     /**
      * Checks the size twice. The descriptor length can be unknown (-1) and pass, so the bytes
-     * actually read are checked again. A stream that cannot be opened ends silently, and the whole
-     * file is held in memory before upload.
+     * actually read are checked again. The file is read on the IO dispatcher; a stream that cannot
+     * be opened ends silently, one that fails shows its error, and the whole file is held in
+     * memory before upload.
      */
     private fun sendUri(uri: Uri, voice: Boolean) {
         val mime = contentResolver.getType(uri) ?: "application/octet-stream"
         val filename = displayName(uri)
-        val size = contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
-        if (size > MAX_FILE) { status("That file is larger than 30 MB."); return }
-        val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
-        if (bytes.size > MAX_FILE) { status("That file is larger than 30 MB."); return }
-        uploadBytes(bytes, filename, mime, voice)
+        lifecycleScope.launch {
+            runCatching {
+                val size = withContext(Dispatchers.IO) { contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L }
+                if (size > MAX_FILE) { status("That file is larger than 30 MB."); return@launch }
+                val bytes = withContext(Dispatchers.IO) { contentResolver.openInputStream(uri)?.use { it.readBytes() } } ?: return@launch
+                if (bytes.size > MAX_FILE) { status("That file is larger than 30 MB."); return@launch }
+                uploadBytes(bytes, filename, mime, voice)
+            }.onFailure { status(it.message ?: "Could not send the file.") }
+        }
     }
 
     /**
@@ -783,10 +796,16 @@ class ChatThreadActivity : AppCompatActivity() {
                 val temp = File(cacheDir, "play-${line.fileId}.${voiceExt(line)}")
                 temp.writeBytes(bytes)
                 // The old progress loop and player are dropped before the new one starts, so only
-                // one message plays at a time.
+                // one message plays at a time. The field is cleared and the old row reset at once,
+                // so a note that fails to load below leaves no released player to tap.
                 voiceJob?.cancel()
                 player?.release()
-                player = MediaPlayer().apply {
+                player = null
+                voiceButton?.setImageResource(R.drawable.ic_play)
+                voiceProgress?.progress = 0
+                val next = MediaPlayer()
+                // A player that cannot load the note is released before the failure is shown.
+                player = try { next.apply {
                     setAudioAttributes(AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -794,16 +813,16 @@ class ChatThreadActivity : AppCompatActivity() {
                     // MediaPlayer allows closing the descriptor once setDataSource returns, so the
                     // stream is closed right away.
                     FileInputStream(temp).use { setDataSource(it.fd) }
-                    // On completion the row resets and playingFile returns to 0, which also ends
-                    // the watchVoice loop.
+                    // On completion the row now showing the note resets and playingFile returns to
+                    // 0, which also ends the watchVoice loop.
                     setOnCompletionListener {
-                        button.setImageResource(R.drawable.ic_play)
-                        bar.progress = 0
+                        voiceButton?.setImageResource(R.drawable.ic_play)
+                        voiceProgress?.progress = 0
                         playingFile = 0
                     }
                     prepare()
                     start()
-                }
+                } } catch (e: Exception) { next.release(); throw e }
                 playingFile = line.fileId
                 voiceButton = button
                 voiceProgress = bar
@@ -1122,9 +1141,10 @@ class ChatThreadActivity : AppCompatActivity() {
             else { holder.reply.visibility = View.VISIBLE; holder.reply.text = line.reply }
 
             // Cleared first so a recycled row never shows the previous image while a new one
-            // loads.
+            // loads, nor takes a late one meant for the row it showed before.
             holder.photo.setImageDrawable(null)
             holder.photo.visibility = View.GONE
+            holder.photo.tag = null
             val voice = holder.itemView.findViewById<View>(R.id.voice)
             val play = holder.itemView.findViewById<ImageButton>(R.id.voicePlay)
             val bar = holder.itemView.findViewById<ProgressBar>(R.id.voiceBar)

@@ -45,7 +45,8 @@ class DialogThreadActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        chatId = intent.getIntExtra("id", 0)
+        // A recreated screen keeps the id the server gave a new chat.
+        chatId = savedInstanceState?.getInt("chatId") ?: intent.getIntExtra("id", 0)
         setContentView(R.layout.activity_thread)
         findViewById<TextView>(R.id.title).text =
             intent.getStringExtra("title")?.takeIf { it.isNotBlank() } ?: "Dialog AI"
@@ -69,23 +70,41 @@ class DialogThreadActivity : AppCompatActivity() {
         refresh(scrollToEnd = true)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("chatId", chatId)
+    }
+
+    // Dropping the adapter recycles every row, which stops a pulse that is still running.
+    override fun onDestroy() {
+        findViewById<RecyclerView>(R.id.list).adapter = null
+        super.onDestroy()
+    }
+
     private fun loadPhoto(uri: Uri) {
         // Falls back to JPEG when the resolver reports no type.
         val mime = contentResolver.getType(uri) ?: "image/jpeg"
-        // If no stream can be opened, the earlier pending photo, if any, is kept.
-        val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
-        // 8 * 1024 * 1024 is 8,388,608 bytes; the whole file has already been read by this point.
-        if (bytes.size > 8 * 1024 * 1024) {
-            status("Choose a photo under 8 MB.")
-            return
+        lifecycleScope.launch {
+            // Read on the IO dispatcher, and a failed read is shown. If no stream can be opened,
+            // the earlier pending photo, if any, is kept.
+            val bytes = try {
+                withContext(Dispatchers.IO) { contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+            } catch (e: Exception) {
+                status(e.message ?: "Could not open the photo."); return@launch
+            } ?: return@launch
+            // 8 * 1024 * 1024 is 8,388,608 bytes; the whole file has already been read by this point.
+            if (bytes.size > 8 * 1024 * 1024) {
+                status("Choose a photo under 8 MB.")
+                return@launch
+            }
+            photo = bytes
+            photoMime = mime
+            findViewById<ImageView>(R.id.pendingPhoto).apply {
+                setImageBitmap(decodePhoto(bytes))
+                visibility = android.view.View.VISIBLE
+            }
+            status("")
         }
-        photo = bytes
-        photoMime = mime
-        findViewById<ImageView>(R.id.pendingPhoto).apply {
-            setImageBitmap(decodePhoto(bytes))
-            visibility = android.view.View.VISIBLE
-        }
-        status("")
     }
 
     private fun send() {
@@ -217,6 +236,7 @@ class DialogThreadActivity : AppCompatActivity() {
                 pulseThinking(pending)
                 holder.itemView.findViewById<ImageView>(R.id.photoView).visibility =
                     android.view.View.GONE
+                holder.itemView.findViewById<ImageView>(R.id.photoView).tag = null
                 holder.itemView.findViewById<android.view.View>(R.id.voice).visibility =
                     android.view.View.GONE
                 holder.itemView.findViewById<android.view.View>(R.id.file).visibility =
@@ -260,6 +280,8 @@ class DialogThreadActivity : AppCompatActivity() {
             val photoView = holder.itemView.findViewById<ImageView>(R.id.photoView)
             photoView.setImageDrawable(null)
             photoView.visibility = android.view.View.GONE
+            // A late download checks this tag, so a row without a remote image must not keep it.
+            photoView.tag = null
 
             // A photo picked on this device is shown from memory; others are downloaded.
             val local = localImages[item.id]
@@ -309,6 +331,11 @@ class DialogThreadActivity : AppCompatActivity() {
             holder.itemView.findViewById<android.view.View>(R.id.copyBtn).setOnClickListener {
                 copyMessage(this@DialogThreadActivity, item.text)
             }
+        }
+
+        // A recycled row may still pulse, for example once a failed send removed the pending row.
+        override fun onViewRecycled(holder: Holder) {
+            stopThinking(holder.itemView.findViewById(R.id.thinking))
         }
 
         private fun pulseThinking(container: LinearLayout) {

@@ -105,11 +105,12 @@ class GroupActivity : AppCompatActivity() {
         // A resolver with no type for the URI falls back to JPEG, so the upload always carries a
         // MIME type.
         val mime = contentResolver.getType(uri) ?: "image/jpeg"
-        // The whole image is read into memory on the main thread before the coroutine starts; if
-        // the resolver gives no stream, the pick is dropped with no status shown.
-        val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
         lifecycleScope.launch {
             try {
+                // The whole image is read into memory on the IO dispatcher, and a failed read shows
+                // below like a failed upload; if the resolver gives no stream, the pick is dropped
+                // with no status shown.
+                val bytes = withContext(Dispatchers.IO) { contentResolver.openInputStream(uri)?.use { it.readBytes() } } ?: return@launch
                 val d = withContext(Dispatchers.IO) { api.uploadRoomAvatar(roomId, bytes, mime) }
                 show(d)
             } catch (e: Exception) {

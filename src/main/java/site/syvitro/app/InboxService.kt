@@ -79,10 +79,10 @@ class InboxService : Service() {
                         if (!c.unread)
                             getSystemService(NotificationManager::class.java).cancel(noteId(c))
                         val last = session.lastSeen(key)
-                        // A key whose last seen id is 0 counts as never seen, so its current
+                        // A key with no last seen id counts as never seen, so its current
                         // message is recorded as the baseline without notifying; the first poll
-                        // does not alert for old messages.
-                        if (last == 0) { session.setLastSeen(key, c.lastId); continue }
+                        // does not alert for old messages. An empty convo's baseline is 0.
+                        if (last < 0) { session.setLastSeen(key, c.lastId); continue }
                         val fresh = c.lastId > last
                         // Notify when a convo that isn't open has a new, unread message.
                         if (fresh && c.unread && key != Session.openChat)

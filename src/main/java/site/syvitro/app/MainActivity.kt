@@ -33,7 +33,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -52,7 +55,8 @@ class MainActivity : AppCompatActivity() {
     private var dialogMode = true
     /**
      * Holds the Row.kind value the chips filter on. "all" turns off kind filtering; "direct" and
-     * "room" must match kinds returned by chatChats.
+     * "room" must match kinds returned by chatChats. The chips show only in Chat mode, so Dialog
+     * mode ignores it.
      */
     private var filter = "all"
     /**
@@ -66,6 +70,8 @@ class MainActivity : AppCompatActivity() {
      */
     private val allRows = mutableListOf<Row>()
     private val visible = mutableListOf<Row>()
+    /** The load still running, cancelled when a newer one starts so only the newest fills allRows. */
+    private var loading: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         ThemePref.apply(this)
@@ -218,7 +224,7 @@ class MainActivity : AppCompatActivity() {
         visible.clear()
         visible.addAll(
             allRows.filter {
-                (filter == "all" || it.kind == filter) &&
+                (dialogMode || filter == "all" || it.kind == filter) &&
                     (q.isEmpty() || it.name.lowercase().contains(q) || it.preview.lowercase().contains(q))
             },
         )
@@ -259,12 +265,14 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The block runs on Dispatchers.IO, so it must not touch views. The progress bar stays visible
-     * until the block returns or throws.
+     * until the block returns or throws. A load still running is cancelled first, so rows of the
+     * other tab never land here, and it leaves the bar to the newer load.
      */
     private fun load(block: () -> List<Row>) {
         val bar = findViewById<ProgressBar>(R.id.progress)
         bar.visibility = View.VISIBLE
-        lifecycleScope.launch {
+        loading?.cancel()
+        loading = lifecycleScope.launch {
             try {
                 val rows = withContext(Dispatchers.IO) { block() }
                 // The bar goes first, so the refilter below may show the empty label.
@@ -280,6 +288,8 @@ class MainActivity : AppCompatActivity() {
                     val unread = allRows.count { it.unread }
                     LauncherBadge.update(this@MainActivity, unread)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 val empty = findViewById<TextView>(R.id.empty)
                 // A failed load keeps the previous rows on screen and shows the error text over
@@ -287,7 +297,7 @@ class MainActivity : AppCompatActivity() {
                 empty.text = e.message ?: "Could not load chats."
                 empty.visibility = View.VISIBLE
             } finally {
-                bar.visibility = View.GONE
+                if (isActive) bar.visibility = View.GONE
             }
         }
     }

@@ -78,15 +78,15 @@ object PhoneRing {
 
         // Prefer the raw asset via MediaPlayer; fall back to the system Ringtone
         // if the asset can't be played.
+        var mp: MediaPlayer? = null
         try {
             val resId = if (who == "out") R.raw.ringback else R.raw.ring
             val afd = app.resources.openRawResourceFd(resId)
-            val mp = MediaPlayer()
+            mp = MediaPlayer()
             mp.setAudioAttributes(attrs)
-            mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-            // The player holds its own reference once setDataSource returns, so the descriptor can
-            // be closed here.
-            afd.close()
+            // The player holds its own reference once setDataSource returns, so the descriptor is
+            // closed then, or when setDataSource throws.
+            afd.use { mp.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
             mp.isLooping = true
             mp.setVolume(1f, 1f)
             mp.prepare()
@@ -95,7 +95,7 @@ object PhoneRing {
             check(mp.isPlaying) { "silent" }
             player = mp
         } catch (e: Exception) {
-            runCatching { player?.release() }
+            runCatching { mp?.release() }
             player = null
 
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
@@ -156,7 +156,7 @@ object PhoneRing {
 
         // Give the volume back first.
         if (savedVolume >= 0) {
-            // The level goes back to the stream used by the most recent boost().
+            // The level goes back to the stream whose level the first boost() of the cycle saved.
             runCatching { am.setStreamVolume(volumeStream, savedVolume, 0) }
             savedVolume = -1
         }
@@ -176,11 +176,10 @@ object PhoneRing {
      * cycle so [restore] can return it, and only writes when the level is zero.
      */
     private fun boost(am: AudioManager, stream: Int) {
-        volumeStream = stream
         val current = am.getStreamVolume(stream)
-        // -1 means "not saved". The first boost of a cycle captures the level and restore() clears
-        // it.
-        if (savedVolume < 0) savedVolume = current
+        // -1 means "not saved". The first boost of a cycle captures the level and its stream, and
+        // restore() clears it.
+        if (savedVolume < 0) { savedVolume = current; volumeStream = stream }
         if (current > 0) return // audible already — leave the level exactly as the user set it
 
         // Audible but not jarring: a fraction of max, not full.

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -18,6 +19,8 @@ import kotlinx.coroutines.withContext
 // Nothing to type here: pressing the button joins the queue and waits until
 // a pair is found or nobody is waiting.
 class RouletteActivity : FormActivity() {
+    // The join and poll loop now running; a second press while it waits does nothing.
+    private var waiting: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,8 +37,9 @@ class RouletteActivity : FormActivity() {
     }
 
     private fun waitForSomeone() {
+        if (waiting?.isActive == true) return
         status("Looking for someone")
-        lifecycleScope.launch {
+        waiting = lifecycleScope.launch {
             try {
                 // Join once; every later request in the loop only polls.
                 var answer = withContext(Dispatchers.IO) { api.roulette("join") }

@@ -22,8 +22,8 @@ class Session(context: Context) {
         get() = prefs.getString("username", null)
         set(value) = prefs.edit().putString("username", value).apply()
 
-    /** Last seen id stored under the given key. */
-    fun lastSeen(key: String): Int = prefs.getInt("seen_$key", 0)
+    /** Last seen id stored under the given key, -1 when none is stored yet. */
+    fun lastSeen(key: String): Int = prefs.getInt("seen_$key", -1)
 
     /**
      * The seen_ prefix keeps these keys apart from token and username.

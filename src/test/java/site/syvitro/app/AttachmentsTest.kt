@@ -1,30 +1,45 @@
 package site.syvitro.app
 
 import android.Manifest
+import android.animation.Animator
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.ByteArrayOutputStream
+import java.util.Base64
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class AttachmentsTest : ChatTest() {
+    private val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
     private fun ChatThreadActivity.attach(item: Int) {
         findViewById<View>(R.id.plus).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
@@ -44,6 +59,20 @@ class AttachmentsTest : ChatTest() {
         assertTrue("filename=\"notes.txt\"\r\nContent-Type: text/plain" in sent)
         assertEquals("data of notes.txt", sent.part("file"))
         assertEquals("notes.txt", a.row(1).text(R.id.file))
+    }
+
+    @Test fun readsThePickedFileOffTheMainThreadAndShowsAFailedRead() {
+        val a = open("direct", page(line(1)))
+        a.attach(1)
+        var readOn: Thread? = null
+        val uri = Uri.parse("content://files/lost.txt")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "files")
+        shadowOf(a.contentResolver).registerInputStream(uri, object : InputStream() {
+            override fun read(): Int { readOn = Thread.currentThread(); throw IOException("The file is gone.") }
+        })
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor("the failure") { a.label(R.id.status) == "The file is gone." }
+        assertNotEquals(Looper.getMainLooper().thread, readOn)
     }
 
     @Test fun sharesAFreshLocationAsAnOsmLink() {
@@ -76,6 +105,55 @@ class AttachmentsTest : ChatTest() {
         waitFor("the photo") { a.row(0).findViewById<View>(R.id.photoView).isShown }
         val photo = (a.row(0).findViewById<ImageView>(R.id.photoView).drawable as BitmapDrawable).bitmap
         assertEquals("3x2", "${photo.width}x${photo.height}")
+    }
+
+    @Test fun aLatePhotoStaysOutOfTheRowThatRecycledItsView() {
+        val download = CountDownLatch(1)
+        val routed = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if ("file.php?id=41" in request.path!!) {
+                download.await(5, TimeUnit.SECONDS); MockResponse().setBody(Buffer().write(Base64.getDecoder().decode(png)))
+            } else routed.dispatch(request)
+        }
+        val a = open("direct", page(line(1, "hi"), line(2, "", file(41, "p.png", "image/png"))))
+        val list = a.findViewById<RecyclerView>(R.id.list)
+        val holder = list.findViewHolderForAdapterPosition(1)!!
+        // The recycler hands the photo row's view to the text row before the download ends.
+        @Suppress("UNCHECKED_CAST") (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, 0)
+        download.countDown()
+        waitFor("the download") { ChatThreadActivity.photoCache.get(41) != null }
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.photoView).visibility)
+    }
+
+    @Test fun aNoteThatFailsToLoadLeavesTheOtherPlayable() {
+        var loads = 0
+        ShadowMediaPlayer.setMediaInfoProvider { if (loads++ == 1) null else ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // A released player refuses every call, as on a device.
+        ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT }
+        route("messenger.app-service.example/file.php", "sound")
+        val a = open("direct", page(line(1, "", file(6, "voice-1.m4a", "audio/mp4")), line(2, "", file(8, "voice-2.m4a", "audio/mp4"))))
+        val first = a.row(0).findViewById<ImageButton>(R.id.voicePlay)
+        first.performClick()
+        waitFor("the first note") { shadowOf(first.drawable).createdFromResId == R.drawable.ic_pause }
+        a.row(1).findViewById<View>(R.id.voicePlay).performClick()
+        waitFor("the failure") { a.shown(R.id.status) }
+        first.performClick()
+        waitFor("the first note again") { shadowOf(first.drawable).createdFromResId == R.drawable.ic_pause }
+    }
+
+    @Test fun leavingWhileRecordingStopsTheRecordingPulse() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        signIn()
+        route(M + "messages.php", page(line(1)))
+        val chat = Robolectric.buildActivity(ChatThreadActivity::class.java, Intent(app, ChatThreadActivity::class.java).putExtra("id", 5)).setup()
+        val a = chat.get()
+        // Frames wait for the clock, so the pulse goes on as on a device instead of ending at once.
+        ShadowChoreographer.setPaused(true)
+        a.findViewById<View>(R.id.mic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        val pulse = ChatThreadActivity::class.java.getDeclaredField("recPulse").apply { isAccessible = true }.get(a) as Animator
+        assertTrue(pulse.isStarted)
+        chat.pause().stop().destroy()
+        assertFalse(pulse.isStarted)
     }
 
     @Test fun playsAndRecordsVoiceNotes() {

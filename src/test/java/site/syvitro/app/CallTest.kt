@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Looper
@@ -16,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -136,6 +138,16 @@ class CallTest : AppTest() {
         assertTrue(call.shown(R.id.endBox))
         val page = call.page()!!
         for (part in listOf("parseInt('43'", "CALLER = '0'", "VIDEO = '1'")) assertTrue(part, page.contains(part))
+    }
+
+    @Test fun refusedMediaIsNotAskedForAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val call = launch<CallActivity>(Intent(app, CallActivity::class.java).putExtra("callId", 43))
+        val asked = shadowOf(call).lastRequestedPermission
+        call.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertSame(asked, shadowOf(call).lastRequestedPermission)
+        assertNull(call.page())
     }
 
     @Test fun declineFromTheNotificationGivesTheAudioBack() {

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.net.URLConnection
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Opens chats for the chat screen tests and reads and drives what they show. */
 abstract class ChatTest : AppTest() {
@@ -150,6 +152,30 @@ class ChatThreadTest : ChatTest() {
         assertEquals("new", d.row(0).text(R.id.body))
         assertEquals(1, d.findViewById<RecyclerView>(R.id.list).childCount)
         assertEquals("roulette:9", Session.openChat)
+    }
+
+    @Test fun aReusedScreenStartsTheOtherChatAfresh() {
+        route(M + "room.php", room(false))
+        signIn()
+        route(M + "messages.php", page(*Array(30) { line(it + 1) }))
+        val chat = Robolectric.buildActivity(ChatThreadActivity::class.java, Intent(app, ChatThreadActivity::class.java).putExtra("kind", "room").putExtra("id", 3)).setup()
+        val a = chat.get()
+        waitFor("the room") { a.label(R.id.title) == "Team" && a.lines.size == 30 }
+        a.row(29).findViewById<View>(R.id.replyBtn).performClick()
+        a.menu(29).tap("Вибрати")
+        assertTrue(a.shown(R.id.replying) && a.shown(R.id.selBar))
+        idle(20)
+        val other = CountDownLatch(1)
+        routes[M + "messages.php"] = { other.await(5, TimeUnit.SECONDS); page() }
+        route(M + "room.php", """{"room":{"id":4,"title":"Band"},"powers":{},"members":[],"threads":[]}""")
+        chat.newIntent(Intent().putExtra("kind", "room").putExtra("id", 4))
+        // The user scrolls while the other chat loads.
+        val list = a.findViewById<RecyclerView>(R.id.list)
+        list.scrollBy(0, -2000)
+        other.countDown()
+        waitFor("the other room") { a.label(R.id.title) == "Band" }
+        assertEquals(0, list.childCount)
+        assertFalse(a.shown(R.id.replying) || a.shown(R.id.selBar))
     }
 
     @Test fun replyPreviewFallsBackAndSurvivesAFailedSend() {

@@ -1,5 +1,6 @@
 package site.syvitro.app
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
@@ -23,7 +24,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 class DialogTest : AppTest() {
@@ -40,6 +43,8 @@ class DialogTest : AppTest() {
         if (history.isNotEmpty()) waitFor("the history") { t.rows().isNotEmpty() }
         return t
     }
+
+    private fun idleFor(ms: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
     private fun Activity.rows(): List<View> {
         waitFor { true }
@@ -99,13 +104,94 @@ class DialogTest : AppTest() {
         val uri = Uri.parse("content://photos/1")
         shadowOf(app.contentResolver).registerInputStream(uri, png.inputStream())
         shadowOf(t).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        assertTrue(t.shown(R.id.pendingPhoto))
+        waitFor("the picked photo") { t.shown(R.id.pendingPhoto) }
         t.findViewById<EditText>(R.id.input).setText("look")
         t.findViewById<View>(R.id.send).performClick()
         waitFor("the reply") { t.texts() == listOf("look", "A dot") }
         val upload = sent.last { it.path!!.contains("send.php") }.body.readByteArray()
         assertTrue(String(upload, Charsets.ISO_8859_1).contains("name=\"image\"; filename=\"photo.jpg\"\r\nContent-Type: image/jpeg\r\nContent-Length: ${png.size}\r\n\r\n" + String(png, Charsets.ISO_8859_1)))
         waitFor("the photo") { t.rows()[0].findViewById<View>(R.id.photoView).isShown }
+    }
+
+    @Test fun aPickedPhotoIsReadOffTheMainThreadAndAFailedReadIsShown() {
+        val t = thread()
+        var readOn: Thread? = null
+        val uri = Uri.parse("content://photos/2")
+        shadowOf(app.contentResolver).registerInputStream(uri, object : java.io.InputStream() {
+            override fun read(): Int { readOn = Thread.currentThread(); throw java.io.IOException("The photo is gone.") }
+        })
+        t.findViewById<View>(R.id.plus).performClick()
+        shadowOf(t).receiveResult(shadowOf(t).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor("the failure") { t.shown(R.id.status) }
+        assertEquals("The photo is gone.", t.findViewById<TextView>(R.id.status).text.toString())
+        assertFalse(t.shown(R.id.pendingPhoto) || readOn == android.os.Looper.getMainLooper().thread)
+    }
+
+    @Test fun aNewChatKeepsTheServersIdWhenTheScreenIsRecreated() {
+        signIn()
+        val history = """{"chat_id":9,"messages":[${msg(1, "user", "hi")},${msg(2, "model", "Hello")}]}"""
+        route(A + "send.php", history)
+        route(A + "chat.php", history)
+        val screen = Robolectric.buildActivity(DialogThreadActivity::class.java, Intent(app, DialogThreadActivity::class.java)).setup()
+        screen.get().findViewById<EditText>(R.id.input).setText("hi")
+        screen.get().findViewById<View>(R.id.send).performClick()
+        waitFor("the reply") { screen.get().texts() == listOf("hi", "Hello") }
+        screen.recreate()
+        waitFor("the thread") { screen.get().texts() == listOf("hi", "Hello") }
+        assertEquals("/" + A + "chat.php?id=9", sent.last().path)
+    }
+
+    @Test fun thePendingRowsPulseStopsWhenASendFailsOrTheScreenCloses() {
+        var refusal = CountDownLatch(1)
+        routes[A + "send.php"] = { refusal.await(5, TimeUnit.SECONDS); """!{"ok":false,"error":"Busy."}""" }
+        signIn()
+        route(A + "chat.php", """{"messages":[${msg(1, "model", "Hi")}]}""")
+        val screen = Robolectric.buildActivity(DialogThreadActivity::class.java, Intent(app, DialogThreadActivity::class.java).putExtra("id", 5)).setup()
+        val t = screen.get()
+        waitFor("the history") { t.texts() == listOf("Hi") }
+        // Frames wait for the clock, so the pulse goes on as on a device instead of ending at once.
+        ShadowChoreographer.setPaused(true)
+        val list = t.findViewById<RecyclerView>(R.id.list)
+        fun ask(text: String): List<ValueAnimator> {
+            t.findViewById<EditText>(R.id.input).setText(text)
+            t.findViewById<View>(R.id.send).performClick()
+            idleFor(50)
+            @Suppress("UNCHECKED_CAST") val pulse = list.getChildAt(list.childCount - 1).findViewById<View>(R.id.thinking).tag as List<ValueAnimator>
+            assertTrue(pulse.all { it.isStarted })
+            return pulse
+        }
+        val failed = ask("q")
+        refusal.countDown()
+        waitFor("the refusal") { t.shown(R.id.status) }
+        idleFor(50)
+        assertEquals(listOf("Hi", "q"), t.texts())
+        assertTrue(failed.none { it.isStarted })
+        refusal = CountDownLatch(1)
+        val left = ask("r")
+        screen.pause().stop().destroy()
+        refusal.countDown()
+        assertTrue(left.none { it.isStarted })
+    }
+
+    @Test fun aLatePhotoStaysOutOfTheRowThatRecycledItsView() {
+        val download = CountDownLatch(1)
+        var served = false
+        val d = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if (request.path!!.endsWith("image.php?name=p.png")) {
+                download.await(5, TimeUnit.SECONDS); served = true; MockResponse().setBody(Buffer().write(png))
+            } else d.dispatch(request)
+        }
+        val t = thread(msg(1, "model", "Hi"), msg(2, "user", "look", "p.png"))
+        val list = t.findViewById<RecyclerView>(R.id.list)
+        val holder = list.findViewHolderForAdapterPosition(1)!!
+        // The recycler hands the photo row's view to the text row before the download ends.
+        @Suppress("UNCHECKED_CAST") (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, 0)
+        download.countDown()
+        waitFor("the download") { served }
+        Thread.sleep(300)
+        t.rows()
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.photoView).visibility)
     }
 
     @Test fun copiesAndAsksBeforeOpeningLinks() {

@@ -3,6 +3,7 @@ package site.syvitro.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -12,10 +13,13 @@ import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.IOException
+import java.io.InputStream
 
 @Config(qualifiers = "h1000dp")
 class GroupTest : AppTest() {
@@ -84,6 +88,21 @@ class GroupTest : AppTest() {
         waitFor("the avatar") { g.list().adapter !== before }
         val upload = posts().last()
         assertTrue(upload, "name=\"action\"" in upload && "avatar\r\n" in upload && "PHOTO" in upload)
+    }
+
+    @Test fun avatarIsReadOffTheMainThreadAndAFailedReadIsShown() {
+        routes[M + "room.php"] = { room("Team", true, all) }
+        val g = group()
+        var readOn: Thread? = null
+        val photo = Uri.parse("content://photos/2")
+        shadowOf(app.contentResolver).registerInputStream(photo, object : InputStream() {
+            override fun read(): Int { readOn = Thread.currentThread(); throw IOException("The photo is gone.") }
+        })
+        g.findViewById<View>(R.id.avatar).performClick()
+        shadowOf(g).receiveResult(shadowOf(g).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
+        waitFor("the failure") { g.shown(R.id.status) }
+        assertEquals("The photo is gone.", g.findViewById<TextView>(R.id.status).text.toString())
+        assertNotEquals(Looper.getMainLooper().thread, readOn)
     }
 
     @Test fun adminSeesOnlyTheControlsOfHisPowers() {

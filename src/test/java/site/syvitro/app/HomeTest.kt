@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class HomeTest : AppTest() {
     private fun home(chats: String): MainActivity {
@@ -48,6 +50,27 @@ class HomeTest : AppTest() {
         val open = shadowOf(app).nextStartedActivity
         assertEquals(ChatThreadActivity::class.java.name, open.component?.className)
         assertEquals(listOf("direct", 7, "Anna"), listOf(open.getStringExtra("kind"), open.getIntExtra("id", 0), open.getStringExtra("name")))
+    }
+
+    @Test fun dialogTabShowsItsRowsWhateverTheChipOrAnEarlierChatLoad() {
+        signIn()
+        route(M + "version.php", """{"min_version":19,"latest":19}""")
+        val chats = CountDownLatch(1)
+        var served = false
+        routes[M + "chats.php"] = {
+            chats.await(5, TimeUnit.SECONDS); served = true
+            """{"chats":[{"kind":"direct","id":7,"name":"Anna","last_id":3}]}"""
+        }
+        route(A + "chats.php", """{"chats":[{"id":3,"title":"Trip"}]}""")
+        val main = launch<MainActivity>()
+        waitFor("the shell") { main.shown(R.id.chipDirect) }
+        main.click(R.id.chipDirect)
+        main.click(R.id.tabDialog)
+        waitFor("the dialogs") { main.names() == listOf("Trip") }
+        chats.countDown()
+        waitFor("the chat load") { served }
+        Thread.sleep(300)
+        assertEquals(listOf("Trip"), main.names())
     }
 
     @Test fun emptyTextTellsASearchMissFromNoChats() {
