@@ -273,13 +273,13 @@ class ChatThreadActivity : AppCompatActivity() {
         // Uses the shown body, so a voice note whose caption only repeats a file name gets no Copy
         // row.
         val body = shownBody(line)
-        if (canSend) sheetRow(box, "↩  Відповісти", onClick = ChatThreadActivityMessageMenu3(dialog, this, line))
-        if (body.isNotBlank()) sheetRow(box, "⧉  Копіювати", onClick = ChatThreadActivityMessageMenu4(dialog, this, body))
-        sheetRow(box, "↪  Переслати", onClick = ChatThreadActivityMessageMenu5(dialog, this, line))
-        sheetRow(box, "☑  Вибрати", onClick = ChatThreadActivityMessageMenu6(dialog, this, line))
+        if (canSend) sheetRow(box, "↩  Відповісти", onClick = ChatThreadActivityMessageMenuReply(dialog, this, line))
+        if (body.isNotBlank()) sheetRow(box, "⧉  Копіювати", onClick = ChatThreadActivityMessageMenuCopy(dialog, this, body))
+        sheetRow(box, "↪  Переслати", onClick = ChatThreadActivityMessageMenuForward(dialog, this, line))
+        sheetRow(box, "☑  Вибрати", onClick = ChatThreadActivityMessageMenuSelect(dialog, this, line))
         // Deletion is offered only outside direct chats and only when the server granted
         // canDelete; deleteLine also needs a known room.
-        if (canDelete && kind != "direct") sheetRow(box, "🗑  Видалити", true, ChatThreadActivityMessageMenu7(dialog, this, line))
+        if (canDelete && kind != "direct") sheetRow(box, "🗑  Видалити", true, ChatThreadActivityMessageMenuDelete(dialog, this, line))
         dialog.show()
     }
 
@@ -334,7 +334,7 @@ class ChatThreadActivity : AppCompatActivity() {
         box.addView(field)
         val results = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         box.addView(results)
-        field.addTextChangedListener(ChatThreadActivityOpenSearch1(results, this, dialog))
+        field.addTextChangedListener(ChatThreadActivityOpenSearchWatcher(results, this, dialog))
         dialog.show()
         field.requestFocus()
     }
@@ -1026,7 +1026,7 @@ class ChatThreadActivity : AppCompatActivity() {
         if (lines == next) return
         val keepPosition = lines.isNotEmpty() && !scroll && !nearBottom()
         val old = lines.toList()
-        val diff = DiffUtil.calculateDiff(ChatThreadActivityApplyLinesDiff1(old, next))
+        val diff = DiffUtil.calculateDiff(ChatThreadActivityApplyLinesDiff(old, next))
         lines.clear()
         lines.addAll(next)
         list.adapter?.let { diff.dispatchUpdatesTo(it) }
@@ -1127,7 +1127,7 @@ class ChatThreadActivity : AppCompatActivity() {
             val displayedBody = if (shownAsVoice) shownBody(line) else line.body
             holder.author.text = line.author
             // Links in the body are asked about before they open.
-            bindMessage(holder.body, displayedBody, false, ChatThreadActivityLineAdapterOnBindViewHolder1(this@ChatThreadActivity))
+            bindMessage(holder.body, displayedBody, false, ChatThreadActivityLineAdapterLinkClick(this@ChatThreadActivity))
             holder.itemView.findViewById<View>(R.id.thinking).visibility = View.GONE
             holder.itemView.findViewById<View>(R.id.copyBtn).setOnClickListener {
                 copyMessage(this@ChatThreadActivity, displayedBody)

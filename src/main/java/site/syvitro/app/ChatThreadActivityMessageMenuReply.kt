@@ -2,14 +2,14 @@ package site.syvitro.app
 
 import android.app.Dialog
 
-internal class ChatThreadActivityMessageMenu6 internal constructor(
+internal class ChatThreadActivityMessageMenuReply internal constructor(
       private val dialog: Dialog,
       private val activity: ChatThreadActivity,
       private val line: ChatLine,
       ) : () -> Unit {
     override operator fun invoke() {
         dialog.dismiss()
-        // Dismisses the menu, then flips this line's selection by id.
-        activity.toggleSelected(line.id)
+        // Dismisses the menu first, then starts a reply to this line.
+        activity.beginReply(line)
     }
 }

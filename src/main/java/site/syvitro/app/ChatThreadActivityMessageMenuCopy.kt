@@ -2,7 +2,7 @@ package site.syvitro.app
 
 import android.app.Dialog
 
-internal class ChatThreadActivityMessageMenu4 internal constructor(
+internal class ChatThreadActivityMessageMenuCopy internal constructor(
       private val dialog: Dialog,
       private val activity: ChatThreadActivity,
       private val text: String,

@@ -6,7 +6,7 @@ import android.text.TextWatcher
 import android.widget.LinearLayout
 import android.widget.TextView
 
-class ChatThreadActivityOpenSearch1 internal constructor(
+class ChatThreadActivityOpenSearchWatcher internal constructor(
       private val results: LinearLayout,
       private val activity: ChatThreadActivity,
       private val dialog: Dialog,

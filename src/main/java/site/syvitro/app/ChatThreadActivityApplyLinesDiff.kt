@@ -2,7 +2,7 @@ package site.syvitro.app
 
 import androidx.recyclerview.widget.DiffUtil
 
-class ChatThreadActivityApplyLinesDiff1 internal constructor(private val old: List<ChatLine>, private val pageLines: List<ChatLine>) : DiffUtil.Callback() {
+class ChatThreadActivityApplyLinesDiff internal constructor(private val old: List<ChatLine>, private val pageLines: List<ChatLine>) : DiffUtil.Callback() {
     /**
      * Whole-line equality, so any changed field makes DiffUtil rebind that row.
      */

@@ -2,7 +2,7 @@ package site.syvitro.app
 
 import android.app.Dialog
 
-internal class ChatThreadActivityMessageMenu5 internal constructor(
+internal class ChatThreadActivityMessageMenuForward internal constructor(
       private val dialog: Dialog,
       private val activity: ChatThreadActivity,
       private val line: ChatLine,
