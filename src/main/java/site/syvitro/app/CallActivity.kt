@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.media.AudioManager
 import android.os.Bundle
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -59,7 +60,7 @@ class CallActivity : AppCompatActivity() {
 
     if (caller) {
       showOutgoing()
-      PhoneRing.start(this, "out", 0)  // a real outgoing ring, for as long as we wait
+      PhoneRing.start(this, "out", AudioManager.STREAM_VOICE_CALL)  // a real outgoing ring, for as long as we wait
       ringing = true
     } else {
       // We have already answered, so there is no ringing to do, just the call

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 fun Activity.showOverLockScreen() {
     // setShowWhenLocked and setTurnScreenOn need API 27; older versions fall back to the
     // deprecated window flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         setShowWhenLocked(true)
         setTurnScreenOn(true)
     } else {

@@ -14,6 +14,7 @@ import android.animation.ObjectAnimator
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.media.MediaRecorder
@@ -582,7 +583,7 @@ class ChatThreadActivity : AppCompatActivity() {
         val file = File(cacheDir, "voice-${System.currentTimeMillis()}.m4a")
         // The constructor that takes a context exists from API 31; older releases use the one
         // without arguments.
-        val next = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else MediaRecorder()
+        val next = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else MediaRecorder()
         try {
             next.setAudioSource(MediaRecorder.AudioSource.MIC)
             next.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -1134,8 +1135,8 @@ class ChatThreadActivity : AppCompatActivity() {
             }
             holder.bubble.setBackgroundResource(if (line.mine) R.drawable.bg_mine else R.drawable.bg_card)
             // Own messages get white text on the mine background.
-            holder.body.setTextColor(if (line.mine) 0xFFFFFFFF.toInt() else getColor(R.color.ink))
-            holder.author.setTextColor(if (line.mine) 0xFFFFFFFF.toInt() else getColor(R.color.accent))
+            holder.body.setTextColor(if (line.mine) Color.WHITE else getColor(R.color.ink))
+            holder.author.setTextColor(if (line.mine) Color.WHITE else getColor(R.color.accent))
 
             if (line.reply.isBlank()) holder.reply.visibility = View.GONE
             else { holder.reply.visibility = View.VISIBLE; holder.reply.text = line.reply }

@@ -1,6 +1,7 @@
 package site.syvitro.app
 
 import android.animation.ValueAnimator
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -272,8 +273,8 @@ class DialogThreadActivity : AppCompatActivity() {
             }
             holder.bubble.setBackgroundResource(if (mine) R.drawable.bg_mine else R.drawable.bg_card)
             // Own messages get white text on the mine background.
-            holder.body.setTextColor(if (mine) 0xFFFFFFFF.toInt() else getColor(R.color.ink))
-            holder.author.setTextColor(if (mine) 0xFFFFFFFF.toInt() else getColor(R.color.accent))
+            holder.body.setTextColor(if (mine) Color.WHITE else getColor(R.color.ink))
+            holder.author.setTextColor(if (mine) Color.WHITE else getColor(R.color.accent))
 
             // Recycled rows keep the views they were given — reset the photo every
             // bind or an image sent once shows on every row that reuses this holder.

@@ -8,6 +8,8 @@ import android.app.Person
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.media.AudioManager
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
@@ -52,8 +54,8 @@ class InboxService : Service() {
             .setContentTitle(getString(R.string.section_chatchat))
             .setContentText(getString(R.string.listening))
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(7, n, 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(7, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(7, n)
         }
@@ -153,7 +155,7 @@ class InboxService : Service() {
         val callerName = call.callerName.ifBlank {
             call.members.find { it.id == call.callerId }?.username ?: "Incoming call"
         }
-        PhoneRing.start(this, "in", 2)
+        PhoneRing.start(this, "in", AudioManager.STREAM_RING)
         val openIntent = Intent(this, IncomingCallActivity::class.java).apply {
             putExtra("callId", call.id); putExtra("name", callerName)
             putExtra("video", call.video)
@@ -181,7 +183,7 @@ class InboxService : Service() {
             .setAutoCancel(false)
             .setContentIntent(fullScreenPi)
             .setFullScreenIntent(fullScreenPi, true)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val caller = Person.Builder().setName(callerName).setImportant(true).build()
             nb.setStyle(Notification.CallStyle.forIncomingCall(caller, declinePi, fullScreenPi))
         }

@@ -32,7 +32,7 @@ class LoginActivity : AppCompatActivity() {
                 runCatching { Api(session).minimumVersion() }.getOrNull()
             }
             when {
-                minVersion != null && minVersion.minVersion > 19 ->
+                minVersion != null && minVersion.minVersion > BuildConfig.VERSION_CODE ->
                     openUpdate(minVersion)
                 session.token != null -> openMain()
                 else -> showForm()

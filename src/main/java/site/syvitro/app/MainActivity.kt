@@ -85,10 +85,11 @@ class MainActivity : AppCompatActivity() {
         // Before anything else: is this build still supported?
         setContentView(R.layout.activity_gate)
         // The version check swallows any failure as null, so a server error lets the user into the
-        // shell with no update prompt. Only a minimum above 19 forces the update screen.
+        // shell with no update prompt. Only a minimum above this build's version forces the update
+        // screen.
         lifecycleScope.launch {
             val min = withContext(Dispatchers.IO) { runCatching { api.minimumVersion() }.getOrNull() }
-            if (min != null && min.minVersion > 19) {
+            if (min != null && min.minVersion > BuildConfig.VERSION_CODE) {
                 startActivity(
                     Intent(this@MainActivity, UpdateActivity::class.java)
                         .putExtra("url", min.apk)
@@ -111,7 +112,7 @@ class MainActivity : AppCompatActivity() {
 
         // Notification permission is a runtime request only from API 33, so older versions skip
         // it. The request code 1 is not handled in this class.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {

@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,15 +48,15 @@ class MenuActivity : AppCompatActivity() {
             .setOnClickListener { startActivity(Intent(this, BumpActivity::class.java)) }
 
         // Theme preference — highlight the active choice, persist on tap.
-        // Values: -1 follow system, 1 light, 2 dark.
-        val themes = listOf(R.id.themeSystem to -1,
-                            R.id.themeLight to 1,
-                            R.id.themeDark to 2)
+        // Values are AppCompatDelegate's night modes: follow the system, light or dark.
+        val themes = listOf(R.id.themeSystem to AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM,
+                            R.id.themeLight to AppCompatDelegate.MODE_NIGHT_NO,
+                            R.id.themeDark to AppCompatDelegate.MODE_NIGHT_YES)
         fun paintThemes() {
             val cur = ThemePref.get(this)
             for ((id, v) in themes) {
                 val tv = findViewById<TextView>(id)
-                // A stored value matching none of -1, 1 or 2 leaves every chip unhighlighted.
+                // A stored value matching none of the three modes leaves every chip unhighlighted.
                 tv.setBackgroundResource(if (v == cur) R.drawable.bg_chip_on else R.drawable.bg_chip)
                 tv.setTextColor(if (v == cur) android.graphics.Color.WHITE else getColor(R.color.ink))
             }

@@ -55,9 +55,9 @@ object PhoneRing {
             routed = true
         }
 
-        // Stream 0 is the voice-call stream, used for the outgoing ringback. Any other stream is
-        // treated as a ringtone.
-        val usage = if (stream == 0) AudioAttributes.USAGE_VOICE_COMMUNICATION
+        // The voice-call stream is used for the outgoing ringback. Any other stream is treated as a
+        // ringtone.
+        val usage = if (stream == AudioManager.STREAM_VOICE_CALL) AudioAttributes.USAGE_VOICE_COMMUNICATION
                     else AudioAttributes.USAGE_NOTIFICATION_RINGTONE
         val attrs = AudioAttributes.Builder()
             .setUsage(usage)
@@ -67,7 +67,7 @@ object PhoneRing {
 
         // Mode and speaker are forced on every start, but the original values are only captured on
         // the first start of a cycle.
-        am.mode = if (stream == 0) AudioManager.MODE_IN_COMMUNICATION else AudioManager.MODE_RINGTONE
+        am.mode = if (stream == AudioManager.STREAM_VOICE_CALL) AudioManager.MODE_IN_COMMUNICATION else AudioManager.MODE_RINGTONE
         am.isSpeakerphoneOn = true
         // Make it audible: when the stream's level is zero, raise it.
         boost(am, stream)

@@ -16,7 +16,7 @@ object UpdatePrompt {
 
     fun show(activity: Activity, gate: MinVersion) {
         // Версія не новіша за поточну збірку — нагадувати нема про що.
-        if (gate.latest <= 19) return
+        if (gate.latest <= BuildConfig.VERSION_CODE) return
         val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Dismissal is remembered per version. Only an exact match with gate.latest skips the
         // prompt, so any other version shows it again. Important updates ignore the stored value.
