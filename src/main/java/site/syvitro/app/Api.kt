@@ -424,7 +424,7 @@ class Api(private val session: Session) {
     /**
      * Multipart uploads always need a token and are always POSTed.
      */
-    private fun callMultipart(url: String, body: okhttp3.MultipartBody): JSONObject {
+    private fun callMultipart(url: String, body: MultipartBody): JSONObject {
         val token = session.token ?: throw ApiException("Sign in required.")
         val request = Request.Builder().url(url)
             .header("Authorization", "Bearer $token").post(body).build()

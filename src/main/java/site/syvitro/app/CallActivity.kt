@@ -242,8 +242,7 @@ class CallActivity : AppCompatActivity() {
     ringing = false
     PhoneRing.stop(if (caller) "out" else "in")
     PhoneRing.setSpeaker(this, speakerOn)
-    val info = findViewById<TextView>(R.id.status)
-    info.text = "In call"
+    findViewById<TextView>(R.id.status).text = "In call"
   }
 
   // Hang up our end, tell the server, then close

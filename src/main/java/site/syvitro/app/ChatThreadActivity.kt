@@ -490,8 +490,7 @@ class ChatThreadActivity : AppCompatActivity() {
         if (body.isEmpty() || !canSend) return
         val reply = replyTo
         val replyPreview = replyText
-        val button = findViewById<ImageButton>(R.id.send)
-        button.isEnabled = false
+        findViewById<ImageButton>(R.id.send).isEnabled = false
         lifecycleScope.launch { send(input, body, reply, replyPreview) }
     }
 
@@ -893,27 +892,27 @@ class ChatThreadActivity : AppCompatActivity() {
 
         // Reads the person and the trimmed nickname at click time; an empty nickname is still
         // sent.
-        dialog.findViewById<android.widget.Button>(R.id.saveNick).setOnClickListener {
+        dialog.findViewById<Button>(R.id.saveNick).setOnClickListener {
             val id = chosenPeer(dialog)
             val value = dialog.findViewById<EditText>(R.id.nickname).text.toString().trim()
             if (id < 1) { status("Choose a person."); return@setOnClickListener }
             lifecycleScope.launch { saveNickname(id, value, dialog) }
         }
-        dialog.findViewById<android.widget.Button>(R.id.localAvatar).setOnClickListener {
+        dialog.findViewById<Button>(R.id.localAvatar).setOnClickListener {
             // The person is checked before the picker opens and read again in uploadAvatar after
             // the pick.
             if (chosenPeer(dialog) < 1) status("Choose a person.") else pickAvatar.launch("image/*")
         }
         // Заблокировать / разблокировать собеседника.
-        dialog.findViewById<android.widget.Button>(R.id.blockOn).setOnClickListener { peerAction(dialog, true) }
-        dialog.findViewById<android.widget.Button>(R.id.blockOff).setOnClickListener { peerAction(dialog, false) }
+        dialog.findViewById<Button>(R.id.blockOn).setOnClickListener { peerAction(dialog, true) }
+        dialog.findViewById<Button>(R.id.blockOff).setOnClickListener { peerAction(dialog, false) }
         // Вызов из настроек: заглушка.
-        dialog.findViewById<android.widget.Button>(R.id.callPeople).apply {
+        dialog.findViewById<Button>(R.id.callPeople).apply {
             text = "In development"
             setOnClickListener { }
         }
         // On success the dialog closes and the activity finishes; a failure keeps both open.
-        dialog.findViewById<android.widget.Button>(R.id.deleteChat).setOnClickListener {
+        dialog.findViewById<Button>(R.id.deleteChat).setOnClickListener {
             lifecycleScope.launch { deleteConversation(dialog) }
         }
         dialog.show()

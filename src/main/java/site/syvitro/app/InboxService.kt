@@ -41,15 +41,15 @@ class InboxService : Service() {
         ch.setSound(ringSound, android.media.AudioAttributes.Builder()
             .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
             .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
-            .setLegacyStreamType(android.media.AudioManager.STREAM_RING).build())
+            .setLegacyStreamType(AudioManager.STREAM_RING).build())
         ch.enableVibration(true)
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC)
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
         nm.createNotificationChannel(ch)
         nm.createNotificationChannel(NotificationChannel("listening", "Listening", NotificationManager.IMPORTANCE_MIN))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val n = android.app.Notification.Builder(this, "listening")
+        val n = Notification.Builder(this, "listening")
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle(getString(R.string.section_chatchat))
             .setContentText(getString(R.string.listening))

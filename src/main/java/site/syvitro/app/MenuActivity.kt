@@ -1,6 +1,7 @@
 package site.syvitro.app
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
@@ -58,7 +59,7 @@ class MenuActivity : AppCompatActivity() {
                 val tv = findViewById<TextView>(id)
                 // A stored value matching none of the three modes leaves every chip unhighlighted.
                 tv.setBackgroundResource(if (v == cur) R.drawable.bg_chip_on else R.drawable.bg_chip)
-                tv.setTextColor(if (v == cur) android.graphics.Color.WHITE else getColor(R.color.ink))
+                tv.setTextColor(if (v == cur) Color.WHITE else getColor(R.color.ink))
             }
         }
         // Each tap stores the choice and then repaints, so the highlight always reflects the

@@ -83,10 +83,8 @@ class ThreadsActivity : FormActivity() {
   }
 
   private inner class Adapter : RecyclerView.Adapter<Adapter.Holder>() {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
-      val view = LayoutInflater.from(parent.context).inflate(R.layout.item_row, parent, false)
-      return Holder(view)
-    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
+      Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_row, parent, false))
     override fun getItemCount() = rows.size
     override fun onBindViewHolder(holder: Holder, position: Int) {
       val thread = rows[position]
