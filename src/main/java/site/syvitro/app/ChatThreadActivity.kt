@@ -1006,7 +1006,7 @@ class ChatThreadActivity : AppCompatActivity() {
                 applyLines(page.lines, scroll)
                 if (badgeAt == 0L || now - badgeAt > 30_000) {
                     badgeAt = now
-                    // catalog may return null, and then the badge is left as it is.
+                    // loadChats may return null, and then the badge is left as it is.
                     withContext(Dispatchers.IO) { loadChats() }?.let {
                         LauncherBadge.update(this@ChatThreadActivity, LauncherBadge.countUnread(it))
                     }

@@ -42,7 +42,7 @@ class Session(context: Context) {
         /** Which conversation is currently open. */
         @Volatile var openChat: String? = null
 
-        /** The roulette pair currently ringing. */
+        /** The incoming call currently ringing, 0 when none. */
         @Volatile var ringing: Int = 0
     }
 }
